@@ -792,6 +792,7 @@ public class UploadAppletSimple extends UploadApplet {
         MediaTracker m = new MediaTracker(this);
         m.addImage(imageAwt, counter);
         m.waitForAll();
+        getImageDisplayPanel().setImage(imageAwt);
 
         lastImageAcquiredPath = source.saveLastAcquiredImageIntoTemporaryFile();
     }
