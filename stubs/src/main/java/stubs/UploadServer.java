@@ -56,24 +56,20 @@ public class UploadServer implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         String ruta = ex.getRequestURI().getPath();
         System.out.println("Servidor: " + ex.getRequestMethod() + " " + ex.getRequestURI());
-        String respuesta;
+        byte[] datos;
         int estado = 200;
         if (ex.getRequestMethod().equals("GET")) {
             File fichero = new File(carpeta, new File(ruta).getName());
             if (fichero.isFile()) {
-                byte[] datos = Files.readAllBytes(fichero.toPath());
-                ex.sendResponseHeaders(200, datos.length);
-                ex.getResponseBody().write(datos);
-                ex.close();
-                return;
+                datos = Files.readAllBytes(fichero.toPath());
+            } else {
+                estado = 404;
+                datos = ("No existe " + ruta).getBytes("UTF-8");
             }
-            estado = 404;
-            respuesta = "No existe " + ruta;
         } else {
             System.out.println("Servidor: Cookie: " + ex.getRequestHeaders().getFirst("Cookie"));
-            respuesta = guardar(ex.getRequestHeaders().getFirst("Content-Type"), leer(ex.getRequestBody()));
+            datos = guardar(ex.getRequestHeaders().getFirst("Content-Type"), leer(ex.getRequestBody())).getBytes("UTF-8");
         }
-        byte[] datos = respuesta.getBytes("UTF-8");
         ex.sendResponseHeaders(estado, datos.length);
         ex.getResponseBody().write(datos);
         ex.close();

@@ -312,8 +312,9 @@ public class UploadAppletSimpleTest {
         for (Component h : c.getComponents()) {
             if (h instanceof JButton && texto.equals(((JButton) h).getText()))
                 return (JButton) h;
-            if (h instanceof Container && boton((Container) h, texto) != null)
-                return boton((Container) h, texto);
+            JButton dentro = h instanceof Container ? boton((Container) h, texto) : null;
+            if (dentro != null)
+                return dentro;
         }
         return null;
     }
