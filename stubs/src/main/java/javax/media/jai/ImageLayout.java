@@ -1,26 +1,22 @@
 /*
- * Sustituto (stubs/) de ImageLayout de JAI 1.1.3: la disposición en teselas de una imagen.
+ * Sustituto (stubs/) de ImageLayout de JAI 1.1.3: la disposición en teselas de una imagen. El
+ * applet no la pasa a ninguna operación, y las imágenes del sustituto no van en teselas.
  */
 package javax.media.jai;
 
 public class ImageLayout {
 
-    private int tileWidth;
-    private int tileHeight;
-
     /**
-     * Fija el ancho de las teselas.
+     * Fija el ancho de las teselas; sin efecto en el sustituto.
      */
     public ImageLayout setTileWidth(int width) {
-        tileWidth = width;
         return this;
     }
 
     /**
-     * Fija el alto de las teselas.
+     * Fija el alto de las teselas; sin efecto en el sustituto.
      */
     public ImageLayout setTileHeight(int height) {
-        tileHeight = height;
         return this;
     }
 }
