@@ -302,7 +302,7 @@ public class UploadAppletSimple extends UploadApplet {
     			
     			System.out.print("URL"+url+" \n"); 
     			
-            	url += "&captura=ok";
+            	url += (aplicacion != null ? "&" : "?") + "captura=ok";
             	
             	URL u = new URL(url);
             		      	
@@ -377,8 +377,9 @@ public class UploadAppletSimple extends UploadApplet {
                     if (sIn != null) System.out.println(sIn);
                     sIn = in.readLine();  
                   }
+                  in.close();
                 } catch (Exception ex) {
-                  ex.printStackTrace();   
+                  throw ex;
                 }
                 
                 // Todo ok    
@@ -479,7 +480,7 @@ public class UploadAppletSimple extends UploadApplet {
                     "Captura de documentos",
                     JOptionPane.YES_NO_CANCEL_OPTION,
                     JOptionPane.QUESTION_MESSAGE);
-            if (resp == JOptionPane.CANCEL_OPTION) {
+            if (resp == JOptionPane.CANCEL_OPTION || resp == JOptionPane.CLOSED_OPTION) {
                 JOptionPane.showMessageDialog(this, "Operación cancelada por el usuario.", "Captura de documentos",
                         JOptionPane.INFORMATION_MESSAGE);
                 return false;
@@ -509,7 +510,7 @@ public class UploadAppletSimple extends UploadApplet {
         int resp = JOptionPane.showConfirmDialog(this, "Introduzca el documento en el escáner y pulse ACEPTAR.",
                 "Captura de documentos", JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE);
         
-        if (resp == JOptionPane.CANCEL_OPTION) {
+        if (resp == JOptionPane.CANCEL_OPTION || resp == JOptionPane.CLOSED_OPTION) {
             JOptionPane.showMessageDialog(this, "Operación cancelada por el usuario.", "Captura de documentos",
                     JOptionPane.INFORMATION_MESSAGE);
             return retorno=false;
@@ -529,12 +530,12 @@ public class UploadAppletSimple extends UploadApplet {
                     resp = JOptionPane.showConfirmDialog(this,
                             "Si el documento tiene más páginas introduzca la siguiente en el escáner y pulse SÍ.\n                 Si el documento está completamente escaneado pulse NO.",
                             "Captura de documentos", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-                    if (resp == JOptionPane.CANCEL_OPTION) {
+                    if (resp == JOptionPane.CANCEL_OPTION || resp == JOptionPane.CLOSED_OPTION) {
                         JOptionPane.showMessageDialog(this, "Operación cancelada por el usuario.",
                                 "Captura de documentos", JOptionPane.INFORMATION_MESSAGE);
                         retorno = false;
                     }
-                    if (resp == JOptionPane.CANCEL_OPTION || resp == JOptionPane.NO_OPTION) {
+                    if (resp == JOptionPane.CANCEL_OPTION || resp == JOptionPane.CLOSED_OPTION || resp == JOptionPane.NO_OPTION) {
                         //Codificamos las imágenes en un tiff de varias páginas.
                         if (extension.equalsIgnoreCase(this.PARAM_EXTENSION_TIFF)){
                             TIFFEncodeParam param = new TIFFEncodeParam(); 
@@ -549,6 +550,7 @@ public class UploadAppletSimple extends UploadApplet {
                             // Codificamos la imagen
                             ImageEncoder encoder = ImageCodec.createImageEncoder("TIFF", os,param); 
                             encoder.encode(image[0]);
+                            os.close();
                         }
                         break;
                     }
@@ -579,6 +581,7 @@ public class UploadAppletSimple extends UploadApplet {
          	    
          	    // Guardamos el fichero en formato bmp.
          	    JAI.create("encode", src, os, "BMP", null); 
+         	    os.close();
          	    
          	    JAI.create("filestore", src, outputFile, "BMP", null);
          	    
@@ -683,6 +686,7 @@ public class UploadAppletSimple extends UploadApplet {
             	    
             	    // Guardamos el fichero en formato bmp.
             	    JAI.create("encode", src, os, "BMP", null); 
+            	    os.close();
             	    
             	    JAI.create("filestore", src, outputFile, "BMP", null);
             	    
@@ -745,6 +749,7 @@ public class UploadAppletSimple extends UploadApplet {
             	        // Codificamos la imagen
             	        ImageEncoder encoder = ImageCodec.createImageEncoder("TIFF", os,param); 
             	        encoder.encode(image[0]);
+            	        os.close();
                         }
                 
                     source.close();
@@ -907,6 +912,7 @@ public class UploadAppletSimple extends UploadApplet {
             log("Fichero descargado satisfactoriamente.");
           } catch (Exception e) {
             e.printStackTrace();
+            throw e;
           } finally {
               in.close();
               out.close();
@@ -998,6 +1004,7 @@ public class UploadAppletSimple extends UploadApplet {
 		        log("Fichero de configuración no encontrado.");
 		        
 		        // Intendamos crear el fichero de propiedades.
+		        new File(System.getProperty("user.home") + "\\JTwain").mkdir();
 		        OutputStream outputStream = new FileOutputStream(System.getProperty("user.home") +
 	            "\\JTwain\\jtwain.properties");
 		        prop.store(outputStream, "JTwain properties file");

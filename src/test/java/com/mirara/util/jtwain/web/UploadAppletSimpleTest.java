@@ -47,6 +47,8 @@ import com.asprise.util.jtwain.Source;
 import com.asprise.util.jtwain.SourceManager;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.pdf.PdfReader;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import stubs.AppletHost;
@@ -146,6 +148,29 @@ public class UploadAppletSimpleTest {
         assertEquals(2, tiff.getNumImages(true));
         assertEquals(120, tiff.getWidth(0));
         assertEquals(200, tiff.getWidth(1));
+    }
+
+    @Test
+    public void gottaXSinAplicacionYSubidaRechazada() throws Exception {
+        pagina("1.png", 100, 100);
+        guardarPropiedades("1");
+        applet("GOTTA_VERSION=X", "FUNCION_JAVASCRIPT=fin").init();
+        responder("Introduzca el documento", "Aceptar");
+        responder(base + "ServletSubirDoc", "Aceptar");
+        fichero("JavaScript: fin\\(\"([^\"]+)\"\\);");
+        assertTrue(salida.toString().contains("POST /ServletSubirDoc?captura=ok"));
+
+        http.createContext("/rechaza", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                ex.sendResponseHeaders(500, -1);
+                ex.close();
+            }
+        });
+        salida.reset();
+        applet("GOTTA_VERSION=X", "FUNCION_JAVASCRIPT=fin", "UPLOAD_URL=" + base + "rechaza").init();
+        responder("Introduzca el documento", "Aceptar");
+        responder("500", "Aceptar");
+        assertEquals("-1", fichero("JavaScript: fin\\(\"([^\"]+)\"\\);"));
     }
 
     @Test
