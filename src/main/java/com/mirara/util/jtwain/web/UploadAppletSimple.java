@@ -66,7 +66,7 @@ public class UploadAppletSimple extends UploadApplet {
 
     private JTextArea message = null;
     private JPanel panelButtons = null;
-    private JButton buttonScan = null;
+    private JButton buttonContinuar = null;
     private ImageDisplayPanel imageDisplayPanel = null;
     Vector imagesAcquiredPath = new Vector();
 
@@ -195,22 +195,22 @@ public class UploadAppletSimple extends UploadApplet {
         return panelButtons;
     }
     /**
-     * This method initializes buttonScan	
+     * This method initializes buttonContinuar	
      * 	
      * @return javax.swing.JButton	
      */
     private JButton getButtonContinuar() {
-        if (buttonScan == null) {
-            buttonScan = new JButton();
-            buttonScan.setText("Continuar");
-            buttonScan.addActionListener(new ActionListener() { 
+        if (buttonContinuar == null) {
+            buttonContinuar = new JButton();
+            buttonContinuar.setText("Continuar");
+            buttonContinuar.addActionListener(new ActionListener() { 
 
                 public void actionPerformed(ActionEvent e) {    
                 	retornar(retorno,null);
                 }
             });
         }
-        return buttonScan;
+        return buttonContinuar;
     }
 
 
