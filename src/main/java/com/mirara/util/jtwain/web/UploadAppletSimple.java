@@ -822,13 +822,13 @@ public class UploadAppletSimple extends UploadApplet {
 
             SourceManager.closeSourceManager();
         }
-        InstallJVM();
+        installJTwain();
         log("java.library.path=" + System.getProperty("java.library.path"));
     }
     
     
 
-    void InstallJVM() {
+    void installJTwain() {
         File userDir = new File(System.getProperty("user.home") + "\\JTwain");
         if (!userDir.exists())
             userDir.mkdir();

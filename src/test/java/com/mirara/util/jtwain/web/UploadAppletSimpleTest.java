@@ -230,12 +230,12 @@ public class UploadAppletSimpleTest {
     public void instalacionDeLaDllRechazada() throws Exception {
         applet("DEBUG=CONSOLE").checkJTwain();
         assertTrue(salida.toString().contains("Se ha encontrado dll JTwain"));
-        applet("DEBUG=CONSOLE").InstallJVM();
+        applet("DEBUG=CONSOLE").installJTwain();
         assertTrue(salida.toString().contains("El parámetro DLL_NAME no está establecido!"));
-        applet("DEBUG=CONSOLE", "DLL_NAME=x.dll").InstallJVM();
+        applet("DEBUG=CONSOLE", "DLL_NAME=x.dll").installJTwain();
         assertTrue(salida.toString().contains("El parámetro DOWNLOAD_URL no está establecido!"));
         Files.write(new File(servidor, "fuera.dll").toPath(), "x".getBytes());
-        applet("DEBUG=CONSOLE", "DLL_NAME=../fuera.dll", "DOWNLOAD_URL=" + base + "fuera.dll").InstallJVM();
+        applet("DEBUG=CONSOLE", "DLL_NAME=../fuera.dll", "DOWNLOAD_URL=" + base + "fuera.dll").installJTwain();
         assertTrue(salida.toString().contains("El parámetro DLL_NAME no es un nombre de fichero válido!"));
         assertFalse(new File(jtwain.getParentFile(), "fuera.dll").exists());
     }
