@@ -70,7 +70,7 @@ public class UploadAppletSimple extends UploadApplet {
     private ImageDisplayPanel imageDisplayPanel = null;
     Vector imagesAcquiredPath = new Vector();
 
-    Vector vector = null;
+    Vector paginasTiff = null;
     Image imageAwt;
 	private RenderedOp resultado;
     
@@ -386,8 +386,8 @@ public class UploadAppletSimple extends UploadApplet {
                 return true; 
 
     		}else{
-    			  FileUploader uploadr = new FileUploader();
-                  uploadr.upload(url, parameter, fileName, archivo,null);
+    			  FileUploader uploader = new FileUploader();
+                  uploader.upload(url, parameter, fileName, archivo,null);
                   
                   String openURL = getParameter("UPLOAD_OPEN_URL");
                   String target = getParameter("UPLOAD_OPEN_TARGET");
@@ -415,7 +415,7 @@ public class UploadAppletSimple extends UploadApplet {
 		boolean retorno=true;
 
 		String extension = "";
-    	vector = new Vector();
+    	paginasTiff = new Vector();
     	
 		Document document = new Document(PageSize.A4, 0, 0, 0, 0);
 		float widthFit = document.getPageSize().getWidth();
@@ -540,12 +540,12 @@ public class UploadAppletSimple extends UploadApplet {
                         if (extension.equalsIgnoreCase(this.PARAM_EXTENSION_TIFF)){
                             TIFFEncodeParam param = new TIFFEncodeParam(); 
                             PlanarImage[] image = new PlanarImage[counter]; 
-                            image[0]=(PlanarImage)vector.remove(0); 
-                            param.setExtraImages(vector.iterator());
+                            image[0]=(PlanarImage)paginasTiff.remove(0); 
+                            param.setExtraImages(paginasTiff.iterator());
                             // Fijamos compresion JPEG
-                            JPEGEncodeParam jpgeParam = new JPEGEncodeParam();
-                            jpgeParam.setQuality(1.0f);
-                            param.setJPEGEncodeParam(jpgeParam);
+                            JPEGEncodeParam jpegParam = new JPEGEncodeParam();
+                            jpegParam.setQuality(1.0f);
+                            param.setJPEGEncodeParam(jpegParam);
                             FileOutputStream os = new FileOutputStream(archivo.getPath());
                             // Codificamos la imagen
                             ImageEncoder encoder = ImageCodec.createImageEncoder("TIFF", os,param); 
@@ -623,7 +623,7 @@ public class UploadAppletSimple extends UploadApplet {
        	}
          	else if(extension.equalsIgnoreCase(this.PARAM_EXTENSION_TIFF)){
   	   		  	RenderedImage src = readAsPlanarImage(lastImageAcquiredPath.getAbsolutePath());
-  	   		  	vector.add(src);
+  	   		  	paginasTiff.add(src);
   	   		      	}
          
          		counter++;
@@ -728,7 +728,7 @@ public class UploadAppletSimple extends UploadApplet {
                 		}
                 		else if(extension.equalsIgnoreCase(this.PARAM_EXTENSION_TIFF)){
            	       		  	RenderedImage src = readAsPlanarImage(lastImageAcquiredPath.getAbsolutePath());
-           	       		  	vector.add(src);
+           	       		  	paginasTiff.add(src);
            	       		      	}
                 
                 counter++;
@@ -739,12 +739,12 @@ public class UploadAppletSimple extends UploadApplet {
                     if (extension.equalsIgnoreCase(this.PARAM_EXTENSION_TIFF)){
                      TIFFEncodeParam param = new TIFFEncodeParam(); 
                      PlanarImage[] image = new PlanarImage[counter]; 
-                   	 image[0]=(PlanarImage)vector.remove(0); 
-            	        param.setExtraImages(vector.iterator());
+                   	 image[0]=(PlanarImage)paginasTiff.remove(0); 
+            	        param.setExtraImages(paginasTiff.iterator());
             	        // Fijamos compresion JPEG
-            	        JPEGEncodeParam jpgeParam = new JPEGEncodeParam();
-            	        jpgeParam.setQuality(1.0f);
-            	        param.setJPEGEncodeParam(jpgeParam);
+            	        JPEGEncodeParam jpegParam = new JPEGEncodeParam();
+            	        jpegParam.setQuality(1.0f);
+            	        param.setJPEGEncodeParam(jpegParam);
             	        FileOutputStream os = new FileOutputStream(archivo.getPath());
             	        // Codificamos la imagen
             	        ImageEncoder encoder = ImageCodec.createImageEncoder("TIFF", os,param); 
