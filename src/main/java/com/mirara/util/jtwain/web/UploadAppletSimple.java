@@ -365,22 +365,17 @@ public class UploadAppletSimple extends UploadApplet {
 
                 // Solicitamos la repuesta al chorro  
                 // Response returned from servlet.
-                try {  
-                  System.out.print("Recibiendo cabecera \n"); 
-                  DataInputStream in =
-                    new DataInputStream(new BufferedInputStream(c.getInputStream()));
-                  String sIn = in.readLine();
-                  boolean b = true; 
-                  
-                  System.out.print("Mostrnado respuesta: \n"); 
-                  while (sIn != null) {
-                    if (sIn != null) System.out.println(sIn);
-                    sIn = in.readLine();  
-                  }
-                  in.close();
-                } catch (Exception ex) {
-                  throw ex;
+                System.out.print("Recibiendo cabecera \n"); 
+                DataInputStream in =
+                  new DataInputStream(new BufferedInputStream(c.getInputStream()));
+                String sIn = in.readLine();
+                
+                System.out.print("Mostrnado respuesta: \n"); 
+                while (sIn != null) {
+                  System.out.println(sIn);
+                  sIn = in.readLine();  
                 }
+                in.close();
                 
                 // Todo ok    
                 return true; 
@@ -437,11 +432,11 @@ public class UploadAppletSimple extends UploadApplet {
 				
 		if(extension.equalsIgnoreCase(PARAM_EXTENSION_PDF)){
 		
-		// step 2: Obtener una instancia de PDFWriter
+		// Obtener una instancia de PDFWriter
 		pdfWriter = PdfWriter
 				.getInstance(document, new FileOutputStream(archivo));
 
-		// step 3: Abrir el documento.
+		// Abrir el documento.
 		document.open();
 		
 		}
@@ -935,7 +930,7 @@ public class UploadAppletSimple extends UploadApplet {
     	url += "&fichero="+fichero;
     	try{
     		if(getParameter(PARAM_GOTTA_VERSION).equalsIgnoreCase(this.OCHO)){
-    	        JSObject win = (JSObject)JSObject.getWindow(this); 
+    	        JSObject win = JSObject.getWindow(this); 
     	        win.eval(getParameter(PARAM_FUNCION_JAVASCRIPT)+"(\""+fichero+"\");"); 	
     		}else{
         		log("Completo. Retorno("+retorno+"). url: "+url);
